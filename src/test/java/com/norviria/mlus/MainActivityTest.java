@@ -26,9 +26,6 @@ import com.norviria.sdk.util.PurchaseControl;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import java.lang.reflect.Proxy;
-import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAdjust.class)
@@ -86,7 +86,7 @@ public class MainActivityTest {
                 flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().getDomStorageEnabled());
         assertEquals(activity, shadowOf(web).getJavascriptInterface("androidMethod"));
-        String url = shadowOf(web).getLastLoadedUrl();
+        String url = lastUrl();
         assertTrue(url.startsWith(GAME_URL));
         assertTrue(shadowOf(web).getWebViewClient() instanceof MainActivity.GameWebViewClient);
         assertEquals(CheckService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
