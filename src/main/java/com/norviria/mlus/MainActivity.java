@@ -108,7 +108,7 @@ public class MainActivity extends Activity{
     @SuppressLint("JavascriptInterface")
     protected void initViews() {
         // 初始化WebView组件
-        mWebview = (WebView) findViewById(R.id.wv_game);
+        mWebview = findViewById(R.id.wv_game);
         //实现webview和html页面的交互调用。
         mWebview.addJavascriptInterface(this, "androidMethod");
         // 启用JavaScript
