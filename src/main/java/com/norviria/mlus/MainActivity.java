@@ -157,7 +157,6 @@ public class MainActivity extends Activity{
 
     private void sdkInit() {
         Log.d("[微端][安卓]","初始化开始");
-        int orien = getResources().getConfiguration().orientation;
         // sdk登录
         loginSDK();
     }
