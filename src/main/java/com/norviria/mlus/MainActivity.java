@@ -100,8 +100,7 @@ public class MainActivity extends Activity{
 
 
         //查看此源码的keyHash值
-        String str = getKeyHash(MainActivity.this);
-        Log.d("[微端][key]", str);
+        Log.d("[微端][key]", getKeyHash(MainActivity.this));
 
     }
 
