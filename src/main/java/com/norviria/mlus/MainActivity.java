@@ -292,7 +292,7 @@ public class MainActivity extends Activity{
      * 统计充值金额
      * */
     private void trackEventPay(final Double payNum, String eventName){
-        final AdjustEvent adjustEvent = new AdjustEvent("u9yyjf");
+        final AdjustEvent adjustEvent = new AdjustEvent(eventName);
         adjustEvent.setRevenue(payNum, "TWD");
         Adjust.trackEvent(adjustEvent);
     }
